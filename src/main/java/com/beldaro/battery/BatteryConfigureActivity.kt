@@ -94,7 +94,7 @@ class BatteryConfigureActivity : AppCompatActivity() {
         widgetPreferences = WidgetPreferences.getPreferences(this, appWidgetId)
         // The ring reads colors and flags from this same object, so later edits only need
         // updatePaints() to show up.
-        rdv.setWidgetPreferences(widgetPreferences)
+        rdv.widgetPreferences = widgetPreferences
 
         renderColorBreakpoints()
 

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  * Draws the battery ring and the percentage text. Nothing is drawn until updatePaints has
  * completed with dimensions and a percentage set.
  */
-class RingDrawableView @JvmOverloads constructor(context: Context, var widgetPreferences: WidgetPreferences = WidgetPreferences.`default`) : View(context) {
+class RingDrawableView @JvmOverloads constructor(context: Context, var widgetPreferences: WidgetPreferences = WidgetPreferences.getDefault()) : View(context) {
 
     private lateinit var arcPaint: Paint
     private lateinit var arcBackgroundPaint: Paint
