@@ -1,13 +1,16 @@
 package com.beldaro.battery;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,16 +34,37 @@ final class Device {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Places a Battery widget, then reports its size in dp as a widget host does. */
+    private static int lastWidgetId;
+
+    /** Binds a new Battery widget id with its size options in dp, as a widget host does. */
     static int placeWidget(int minWidth, int maxWidth, int minHeight, int maxHeight) {
-        int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Battery.class, R.layout.battery);
+        int id = ++lastWidgetId;
+        AppWidgetManager.getInstance(app()).bindAppWidgetIdIfAllowed(id, new ComponentName(app(), Battery.class),
+                sizeOptions(minWidth, maxWidth, minHeight, maxHeight));
+        return id;
+    }
+
+    static Bundle sizeOptions(int minWidth, int maxWidth, int minHeight, int maxHeight) {
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
-        AppWidgetManager.getInstance(app()).updateAppWidgetOptions(id, options);
-        return id;
+        return options;
+    }
+
+    /** The host's update broadcast to Battery. */
+    static void updateWidgets(int... ids) {
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), Battery.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The bitmap on the widget's ring view as the host shows it, or null when it has none. */
+    static Bitmap widgetRing(int id) {
+        View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+        ImageView ring = widget == null ? null : widget.findViewById(R.id.ring_view);
+        return ring == null || ring.getDrawable() == null ? null : ((BitmapDrawable) ring.getDrawable()).getBitmap();
     }
 
     static Bitmap draw(View view) {

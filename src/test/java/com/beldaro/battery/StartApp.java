@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
-import android.widget.ImageView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -20,12 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on Robolectric as a phone would: the battery, the launcher and a widget host play
@@ -63,11 +58,8 @@ public class StartApp {
         ((MaterialToolbar) configureActivity.findViewById(R.id.configure_toolbar)).getMenu()
                 .performIdentifierAction(R.id.configure_menu_save, 0);
 
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        ShadowLooper.idleMainLooper();
-        ImageView ring = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.ring_view);
-        save(((BitmapDrawable) ring.getDrawable()).getBitmap(), "widget.png");
+        Device.updateWidgets(id);
+        save(Device.widgetRing(id), "widget.png");
     }
 
     @SuppressWarnings("unchecked")
