@@ -43,8 +43,8 @@ public class StartApp {
         Activity main = Robolectric.buildActivity(activityClass(launch.getComponent().getClassName()), launch).setup().get();
         save(Device.draw(main.getWindow().getDecorView()), "main.png");
 
-        // The widget host places a widget with the provider info's layout, then opens the
-        // configure screen that it names, and updates the widget once that is saved.
+        // The widget host binds a widget id with its size, opens the configure screen that the
+        // provider info names, and updates the widget once that is saved.
         ComponentName provider = new ComponentName(app, Battery.class);
         XmlResourceParser info = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
                 .loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
