@@ -29,6 +29,8 @@ class MainActivity : AppCompatActivity() {
 
     private var appWidgetManager: AppWidgetManager? = null
 
+    private var batteryReceiver: BroadcastReceiver? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -73,12 +75,13 @@ class MainActivity : AppCompatActivity() {
         // actions refresh the ring the same way.
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED)
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED)
-        registerReceiver(object : BroadcastReceiver() {
+        batteryReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 rdv.setChargingState(getBatteryStatus().batteryPercent, getBatteryStatus().isCharging)
                 rdv.updatePaints()
             }
-        }, intentFilter)
+        }
+        registerReceiver(batteryReceiver, intentFilter)
 
         /**
          * Configure the "add widget" button, if supported.
@@ -138,6 +141,11 @@ class MainActivity : AppCompatActivity() {
 
         /* Close the activity whenever it leaves the foreground */
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        batteryReceiver?.let { unregisterReceiver(it) }
     }
 
     override fun onResume() {
