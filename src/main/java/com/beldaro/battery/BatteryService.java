@@ -29,12 +29,12 @@ public class BatteryService extends Service {
      * startIfStopped reads it to avoid duplicate starts.
      */
     private static boolean isRunning;
-    BroadcastReceiver br;
+    BroadcastReceiver batteryReceiver;
 
     private static synchronized boolean isRunning() { return isRunning; }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -59,7 +59,7 @@ public class BatteryService extends Service {
     private static synchronized void setIsRunning(boolean newValue) { isRunning = newValue; }
 
     @Override
-    public int onStartCommand(final Intent i, final int j, final int k) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Repeated start commands return here, so the receiver is registered only once.
         if(isRunning())
             return START_STICKY; // already running
@@ -69,7 +69,7 @@ public class BatteryService extends Service {
 
         // On every battery or plug change, this sends ACTION_APPWIDGET_UPDATE with all widget ids,
         // which makes Battery.onUpdate redraw each one. ids may be empty.
-        br = new BroadcastReceiver() {
+        batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intent updateIntent = new Intent(context.getApplicationContext(), Battery.class);
@@ -87,7 +87,7 @@ public class BatteryService extends Service {
         batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         try {
-            registerReceiver(br, batteryFilter);
+            registerReceiver(batteryReceiver, batteryFilter);
         }
         catch (Exception ex) {
         }
@@ -98,9 +98,8 @@ public class BatteryService extends Service {
             notificationIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             notificationIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
 
-            int flags = PendingIntent.FLAG_IMMUTABLE;
             // FLAG_IMMUTABLE is required for PendingIntents on newer API levels.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // Create the persistent notification for the foreground service
             Notification notification = BatteryApi.createBuilder(this, PERSISTENT_NOTIFICATION_CHANNEL)
@@ -154,7 +153,7 @@ public class BatteryService extends Service {
         try {
             // Unregistering a receiver that is null or was never registered throws, so the call is
             // wrapped.
-            unregisterReceiver(br);
+            unregisterReceiver(batteryReceiver);
         }
         catch (Exception ex) {}
 
