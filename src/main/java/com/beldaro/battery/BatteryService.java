@@ -95,8 +95,8 @@ public class BatteryService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Configure the click handler for the alert
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            notificationIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            notificationIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            notificationIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 
             // FLAG_IMMUTABLE is required for PendingIntents on newer API levels.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
