@@ -107,11 +107,11 @@ public class Battery extends AppWidgetProvider {
      * Options are in dp, and the result is in pixels.
      */
     static Size getWidgetSize(Context context, AppWidgetManager appWidgetManager, int wid, int orientation) {
-        Bundle widgetSize = appWidgetManager.getAppWidgetOptions(wid);
-        int maxWidth = widgetSize.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-        int maxHeight = widgetSize.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-        int minWidth = widgetSize.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int minHeight = widgetSize.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+        Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(wid);
+        int maxWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+        int maxHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        int minWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int minHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int width;
         int height;
 
@@ -138,9 +138,9 @@ public class Battery extends AppWidgetProvider {
         // M on it starts only for an exempt app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = context.getPackageName();
-            PowerManager powermanager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-            if (powermanager.isIgnoringBatteryOptimizations(packageName)) {
+            if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 BatteryService.startIfStopped(context);
             }
         } else {
