@@ -43,7 +43,7 @@ public class Battery extends AppWidgetProvider {
                 chargePlug != 0;
         // Level is relative to scale. For example, 45 of 100 gives 45, and 123 of 255 gives
         // round(48.2) = 48.
-        int percentCharged = Math.round(level * 100f / (float) scale);
+        int percentCharged = Math.round(level * 100f / scale);
 
         // Retrieve the widget dimensions
         Size portraitSize = getWidgetSize(context, appWidgetManager, wid, Configuration.ORIENTATION_PORTRAIT);
