@@ -13,17 +13,17 @@ class ConsentHelper(private val activity: Activity) {
   fun requestConsentInfo(onAdsApproved: () -> Unit) {
     // Set once onAdsApproved has run, so the form callback skips it when the check below already
     // started ads.
-    val ab = AtomicBoolean(false)
-    val tfc = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
+    val adsApproved = AtomicBoolean(false)
+    val params = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
     val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
     consentInformation.requestConsentInfoUpdate(
       activity,
-      tfc,
+      params,
       {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { e ->
           Log.w(TAG, String.format("%s: %s", e?.errorCode, e?.message))
-          if (consentInformation.canRequestAds() && !ab.get()) {
-            ab.set(true)
+          if (consentInformation.canRequestAds() && !adsApproved.get()) {
+            adsApproved.set(true)
             onAdsApproved()
           }
         }
@@ -35,7 +35,7 @@ class ConsentHelper(private val activity: Activity) {
     // Consent stored from an earlier session allows ads right away, without waiting for the
     // update.
     if (consentInformation.canRequestAds()) {
-      ab.set(true)
+      adsApproved.set(true)
       onAdsApproved()
     }
   }
