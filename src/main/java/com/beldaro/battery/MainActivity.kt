@@ -35,8 +35,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val appContext: Context = this
-        appWidgetManager = AppWidgetManager.getInstance(appContext)
+        appWidgetManager = AppWidgetManager.getInstance(this)
 
         val consentHelper = ConsentHelper(this)
         // Ads are initialized and loaded only from the consent callback, so no ad request is made
@@ -61,7 +60,7 @@ class MainActivity : AppCompatActivity() {
          * Add the ring view and show the current battery state in it.
          */
         val linearLayout: LinearLayout = findViewById(R.id.app_linear_layout)
-        val rdv: RingDrawableView = RDVUtil.addRingDrawable(appContext, linearLayout)
+        val rdv: RingDrawableView = RDVUtil.addRingDrawable(this, linearLayout)
         // The sticky battery intent gives the current level before any broadcast arrives.
         rdv.setChargingState(getBatteryStatus().batteryPercent, getBatteryStatus().isCharging)
         rdv.updatePaints()
@@ -195,15 +194,14 @@ class MainActivity : AppCompatActivity() {
      * Asks the launcher to pin the battery widget.
      */
     private fun pinWidgetToLauncher() {
-        val ctx = this
-        val batteryProvider = ComponentName(ctx, Battery::class.java)
+        val batteryProvider = ComponentName(this, Battery::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (appWidgetManager!!.isRequestPinAppWidgetSupported) {
                 // FLAG_MUTABLE lets the system add the new widget id to this intent when the user
                 // places the widget.
                 val createIntent = PendingIntent.getActivity(
-                    ctx, 0,
-                    Intent(ctx, BatteryConfigureActivity::class.java),
+                    this, 0,
+                    Intent(this, BatteryConfigureActivity::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
                 // Returns false when the launcher refuses the request. The intent above fires only
@@ -211,7 +209,7 @@ class MainActivity : AppCompatActivity() {
                 val widgetPinned = appWidgetManager!!.requestPinAppWidget(batteryProvider, null, createIntent)
 
                 if (!widgetPinned) {
-                    Toast.makeText(ctx, R.string.launcher_no_widget_support, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, R.string.launcher_no_widget_support, Toast.LENGTH_SHORT).show()
                 }
             }
         }
