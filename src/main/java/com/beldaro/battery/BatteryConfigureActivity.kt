@@ -62,11 +62,9 @@ class BatteryConfigureActivity : AppCompatActivity() {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-                ;
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                ;
             }
         })
 
@@ -105,9 +103,9 @@ class BatteryConfigureActivity : AppCompatActivity() {
 
             // Updates the preview ring
             var colorPickerListener = { color: Int ->
-                widgetPreferences.chargingColor = color;
-                chargingColorBlock.setBackgroundColor(widgetPreferences.chargingColor);
-                rdv.updatePaints();
+                widgetPreferences.chargingColor = color
+                chargingColorBlock.setBackgroundColor(widgetPreferences.chargingColor)
+                rdv.updatePaints()
             }
 
             // Example: a charging color of 0xFF2196F3 is masked to 0x2196F3 and becomes "#2196F3".
@@ -122,7 +120,7 @@ class BatteryConfigureActivity : AppCompatActivity() {
                     String.format("#%06X", (0xFFFFFF and widgetPreferences.chargingColor))
                 )
                 .setColorListener { color: Int, _ -> colorPickerListener(color) }
-                .show();
+                .show()
 
         }
 
@@ -194,19 +192,18 @@ class BatteryConfigureActivity : AppCompatActivity() {
                 }
                 .setNegativeButton(R.string.cancel) { _, _ ->
 
-                    ;
                 }
                 .show()
         }
 
-        val showPercentageCheckbox = findViewById<CheckBox>(R.id.show_percent_sign_checkbox);
-        showPercentageCheckbox.setChecked(widgetPreferences.showPercentage);
+        val showPercentageCheckbox = findViewById<CheckBox>(R.id.show_percent_sign_checkbox)
+        showPercentageCheckbox.setChecked(widgetPreferences.showPercentage)
         // Applied to the preview at once, and stored only when the configuration is saved.
         showPercentageCheckbox.setOnCheckedChangeListener({buttonView, isChecked ->
-            widgetPreferences.showPercentage = isChecked;
-            rdv.updatePaints();
+            widgetPreferences.showPercentage = isChecked
+            rdv.updatePaints()
 
-        });
+        })
 
         val resultValue = Intent()
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
@@ -290,7 +287,7 @@ class BatteryConfigureActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        BatteryService.startIfStopped(this);
+        BatteryService.startIfStopped(this)
     }
 
     private fun renderColorBreakpoints() {
@@ -347,7 +344,6 @@ class BatteryConfigureActivity : AppCompatActivity() {
                     }
                     .setNegativeButton(R.string.cancel) { _, _ ->
 
-                        ;
                     }
                     .show()
 
