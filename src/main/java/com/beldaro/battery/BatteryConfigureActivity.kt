@@ -45,10 +45,7 @@ class BatteryConfigureActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_battery_configure)
-        // The !! throws if addRingDrawable returns null. The listeners below capture this local
-        // rdv, and the field is set to the same object.
-        var rdv = RDVUtil.addRingDrawable(this, findViewById(R.id.configure_test_area_layout))!!
-        this.rdv = rdv
+        rdv = RDVUtil.addRingDrawable(this, findViewById(R.id.configure_test_area_layout))
 
         val percentSeekBar = findViewById<SeekBar>(R.id.fakePercentSlider)
         val chargingCheckbox = findViewById<CheckBox>(R.id.fakeChargingStateCheckbox)
@@ -80,7 +77,6 @@ class BatteryConfigureActivity : AppCompatActivity() {
 
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // Without extras, appWidgetId stays INVALID_APPWIDGET_ID, and preferences are loaded,
